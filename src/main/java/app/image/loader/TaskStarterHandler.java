@@ -1,0 +1,27 @@
+package app.image.loader;
+
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Message;
+
+public class TaskStarterHandler extends Handler {
+    public final LoaderThread loaderThread;
+
+    public TaskStarterHandler(LoaderThread loaderThread) {
+        this.loaderThread = loaderThread;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        try {
+            ImageLoader.getConcurrencySemaphore(loaderThread.imageLoader).acquire();
+        } catch (InterruptedException ignored) {
+            // ignored
+        }
+        AsyncTask task = ImageLoader.takeTask(loaderThread.imageLoader);
+        if (task != null)
+            task.executeOnExecutor(ImageLoader.taskExecutor,
+                    new Integer[]{ImageLoader.getRequestSize(loaderThread.imageLoader),
+                    ImageLoader.getRequestSize(loaderThread.imageLoader)});
+    }
+}

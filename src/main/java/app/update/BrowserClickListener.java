@@ -1,0 +1,38 @@
+package app.update;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import b.b.a.m;
+import com.app.client.App;
+import shared.common.util.tools.BitmapUtils;
+
+public final class BrowserClickListener implements View.OnClickListener {
+	public final String url;
+	public final m activity;
+	public final boolean[] ignoreFlags;
+	public final String version;
+	public final Dialog dialog;
+
+	public BrowserClickListener(String url, m activity, boolean[] ignoreFlags, String version, Dialog dialog) {
+		this.url = url;
+		this.activity = activity;
+		this.ignoreFlags = ignoreFlags;
+		this.version = version;
+		this.dialog = dialog;
+	}
+
+	@Override
+	public void onClick(View v) {
+		Intent intent = new Intent();
+		intent.setAction(Intent.ACTION_VIEW);
+		intent.setData(Uri.parse(url));
+		activity.startActivity(intent);
+		if (ignoreFlags[0]) {
+			BitmapUtils.putPreference(App.context, "apk_version", version);
+		}
+		dialog.dismiss();
+	}
+}

@@ -1,0 +1,52 @@
+package app.update;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.Settings;
+import android.view.View;
+
+import b.b.a.m;
+import com.app.client.App;
+import shared.common.util.tools.BitmapUtils;
+import support.text.format.builder.StringBuilders;
+
+public final class ConfirmClickListener implements View.OnClickListener {
+	public final boolean[] ignoreFlags;
+	public final String version;
+	public final Dialog dialog;
+	public final m activity;
+	public final String json;
+
+	public ConfirmClickListener(boolean[] ignoreFlags, String version, Dialog dialog, m activity, String json) {
+		this.ignoreFlags = ignoreFlags;
+		this.version = version;
+		this.dialog = dialog;
+		this.activity = activity;
+		this.json = json;
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (ignoreFlags[0]) {
+			BitmapUtils.putPreference(App.context, "apk_version", version);
+		}
+		dialog.dismiss();
+		String packageName = activity.getPackageName();
+		if (Build.VERSION.SDK_INT >= 26) {
+			boolean flag =
+					activity.getApplicationContext().getPackageManager().canRequestPackageInstalls();
+			if (!flag) {
+				// request permission
+				Uri packageUri = Uri.parse(StringBuilders.of("package:").append(packageName).toString());
+				Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageUri);
+				activity.startActivityForResult(intent, 10086);
+			} else {
+				UpdateManager.downloadApk(activity, json);
+			}
+		} else {
+			UpdateManager.downloadApk(activity, json);
+		}
+	}
+}

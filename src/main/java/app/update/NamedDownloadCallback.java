@@ -1,0 +1,71 @@
+package app.update;
+
+import android.app.Dialog;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import b.b.a.m;
+import e.J;
+import e.L;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class NamedDownloadCallback implements e.g_2 {
+	public final m activity;
+	public final Dialog dialog;
+	public final ProgressBar progressBar;
+	public final String apkName;
+
+	public NamedDownloadCallback(m activity, Dialog dialog, ProgressBar progressBar, String apkName) {
+		this.activity = activity;
+		this.dialog = dialog;
+		this.progressBar = progressBar;
+		this.apkName = apkName;
+	}
+
+	@Override
+	public void a(e.f_2 call, J response) {
+		L responseBody = response.g;
+		InputStream inputStream = responseBody.i();
+		File base = Environment.getExternalStorageDirectory();
+		String file = base + "/" + apkName;
+		if (apkName == null || !isInside(base, new File(file))) {
+			try {
+				inputStream.close();
+			} catch (IOException ignored) {
+				// ignored
+			}
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					dialog.dismiss();
+				}
+			});
+			return;
+		}
+		UpdateManager.writeStreamToFile(activity, dialog, progressBar, inputStream, file, responseBody.j(), true);
+	}
+
+	private static boolean isInside(File base, File target) {
+		try {
+			String basePath = base.getCanonicalPath();
+			String targetPath = target.getCanonicalPath();
+			String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
+			return targetPath.startsWith(prefix);
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	@Override
+	public void a(e.f_2 call, IOException e) {
+		Looper.prepare();
+		Toast.makeText(activity, "连接超时", Toast.LENGTH_SHORT).show();
+		dialog.dismiss();
+		Looper.loop();
+	}
+}

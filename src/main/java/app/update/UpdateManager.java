@@ -1,0 +1,184 @@
+package app.update;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import cn.calrirel.aih.R;
+
+import b.b.a.m;
+import e.D;
+import e.F;
+import e.G;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+
+import com.app.client.App;
+import com.app.client.network.https.trust.HttpsTrustManager;
+import shared.common.util.tools.BitmapUtils;
+
+public class UpdateManager {
+
+    public static void writeStreamToFile(final m activity,
+                                         final Dialog dialog,
+                                         final ProgressBar progressBar,
+                                         InputStream inputStream,
+                                         String path,
+                                         final long max,
+                                         final boolean shouldInstall) {
+
+        FileOutputStream out = null;
+        try {
+            out = new FileOutputStream(new File(path));
+            byte[] b = new byte[1024 * 10];
+            long progress = 0;
+            int n = 0;
+            while ((n = inputStream.read(b)) != -1) {
+                out.write(b, 0, n);
+                progress += n;
+                activity.runOnUiThread(new ProgressUpdater(progressBar, max, progress));
+            }
+            inputStream.close();
+            out.close();
+            activity.runOnUiThread(new DownloadCompleteRunnable(activity, dialog, shouldInstall, path));
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        finally {
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+                if (out != null) {
+                    out.close();
+                }
+            }
+            catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * @param context  上下文
+     * @param isShowMsg 是否需要显示最新的版本信息
+     */
+    public static void checkVersion(final String json, final m context, boolean isShowMsg) {
+        final String version;
+        final String apkUrl;
+        final String content;
+
+        try {
+            final boolean[] flags = new boolean[1];
+            flags[0] = false;
+
+            JSONObject obj = new JSONObject(json);
+            version = obj.getString("apkVersion");
+            obj.getString("apkName");
+            apkUrl = obj.getString("apkUrl");
+            PackageInfo packageInfo = null;
+            Context applicationContext = App.context;
+            try {
+                packageInfo = applicationContext.getPackageManager()
+                        .getPackageInfo(applicationContext.getPackageName(), 16384);
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+            final String clientVersion = String.valueOf(packageInfo.versionName);
+            if (BitmapUtils.compareVersion(clientVersion, version) == -1) {
+                // 提醒更新
+                Intent intent = new Intent();
+                intent.setClassName(context.getPackageName(), context.getLocalClassName());
+                if (intent.resolveActivity(context.getPackageManager()) == null) {
+                    return;
+                }
+                if ((Boolean) BitmapUtils.getPreference(App.context, "wifi_download_switch", false)
+                        && NetworkUtils.getNetworkType(App.context).equals("wifi")) {
+                    downloadApk(context, json);
+                    return;
+                }
+                if (((String) BitmapUtils.getPreference(App.context, "apk_version", "")).equals(version)) {
+                    return;
+                }
+                App.updateDialogShown = true;
+            }
+            else {
+                if (isShowMsg) {
+                    Toast.makeText(App.context, "当前版本已是最新版！", Toast.LENGTH_LONG).show();
+                    return;
+                }
+                return;
+            }
+            View dialogView = View.inflate(context, R.layout.download_layout, null);
+            Dialog updateDialog = new AlertDialog.Builder(context).create();
+            updateDialog.setCancelable(false);
+            updateDialog.show();
+            updateDialog.setContentView(dialogView);
+            TextView textView = dialogView.findViewById(R.id.tv_content);
+            content = obj.getString("content");
+            textView.setText(content);
+            TextView cancelButton = dialogView.findViewById(R.id.btn_cancel);
+            cancelButton.setOnClickListener(new CancelClickListener(flags, version, updateDialog));
+            TextView confirmButton = dialogView.findViewById(R.id.btn_ok);
+            confirmButton.setOnClickListener(new ConfirmClickListener(flags, version, updateDialog, context, json));
+            TextView browserButton = dialogView.findViewById(R.id.btn_browser);
+            browserButton.setOnClickListener(new BrowserClickListener(apkUrl, context, flags, version, updateDialog));
+            CheckBox checkIgnore = dialogView.findViewById(R.id.cb_ignore);
+            checkIgnore.setOnCheckedChangeListener(new IgnoreCheckListener(flags));
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void downloadApk(final m context, String json) {
+        final String apkUrl;
+        final String apkName;
+        final ProgressBar progressBar;
+        final Dialog updateDialog;
+
+        try {
+            JSONObject obj = new JSONObject(json);
+            apkName = obj.getString("apkName");
+            apkUrl = obj.getString("apkUrl");
+            View dialogView = View.inflate(context, R.layout.dialog_download, null);
+            updateDialog = new AlertDialog.Builder(context).create();
+            updateDialog.setCanceledOnTouchOutside(false);
+            updateDialog.show();
+            updateDialog.setContentView(dialogView);
+            progressBar = dialogView.findViewById(R.id.pb_download);
+            D.a_2 builder = new D.a_2();
+            builder.a(60L, TimeUnit.SECONDS);
+            builder.b(60L, TimeUnit.SECONDS);
+            builder.c(60L, TimeUnit.SECONDS);
+            builder.v = true;
+            builder.a(new DownloadHostnameVerifier());
+            builder.a(BitmapUtils.getSslSocketFactory(), new HttpsTrustManager());
+            D client =
+                    new D(builder);
+            G.a_2 requestBuilder = new G.a_2();
+            requestBuilder.a(apkUrl);
+            requestBuilder.b();
+            e.f_2 call = client.a(requestBuilder.a());
+            ((F) call).a(new NamedDownloadCallback(context, updateDialog, progressBar, apkName));
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package cn.calrirel.aih;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.os.AsyncTask;
+import android.os.Build;
+
+import app.base.core.App2;
+import app.wechat.share.WeChatConfig;
+import app.wechat.share.WeChatShare;
+
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+
+public class App extends Application {
+
+  public static Context appContext;
+  public static IWXAPI api;
+  public static WeChatShare shareHelper;
+
+  class ContextInitTask extends AsyncTask {
+
+    @Override
+    public Object doInBackground(Object[] params) {
+      App2.context = ((Application[]) params)[0].getApplicationContext();
+      return null;
+    }
+  }
+
+  public static void initWeChat() {
+    System.out.printf("App:initApp");
+    api = WXAPIFactory.createWXAPI(appContext, WeChatConfig.appId, true);
+    api.registerApp(WeChatConfig.appId);
+    shareHelper = new WeChatShare(appContext);
+    WeChatShare helper = shareHelper;
+    helper.api.registerApp("YOUR_WECHAT_APP_ID");
+    // listen for share results forwarded as broadcasts
+    helper.receiver = helper.new ShareResultReceiver();
+    IntentFilter filter = new IntentFilter("action_wx_share_response");
+    if (Build.VERSION.SDK_INT >= 33) {
+      helper.context.registerReceiver(helper.receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    } else {
+      helper.context.registerReceiver(helper.receiver, filter);
+    }
+  }
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    appContext = this;
+    new ContextInitTask().execute(new Application[]{this});
+  }
+
+  @Override
+  public void onTerminate() {
+    super.onTerminate();
+  }
+}
