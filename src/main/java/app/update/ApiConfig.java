@@ -7,6 +7,6 @@ public class ApiConfig {
     public static String refreshTokenPath = "oauth/dfrz/refreshToken";
 
     public static String getRefreshTokenUrl() {
-        return baseUrl + refreshTokenPath;
+        return baseUrl + "/" + refreshTokenPath;
     }
 }

@@ -5,18 +5,18 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import b.b.a.m;
-import com.app.client.App;
+import androidx.appcompat.app.AppCompatActivity;
+import app.base.core.App2;
 import shared.common.util.tools.BitmapUtils;
 
 public final class BrowserClickListener implements View.OnClickListener {
 	public final String url;
-	public final m activity;
+	public final AppCompatActivity activity;
 	public final boolean[] ignoreFlags;
 	public final String version;
 	public final Dialog dialog;
 
-	public BrowserClickListener(String url, m activity, boolean[] ignoreFlags, String version, Dialog dialog) {
+	public BrowserClickListener(String url, AppCompatActivity activity, boolean[] ignoreFlags, String version, Dialog dialog) {
 		this.url = url;
 		this.activity = activity;
 		this.ignoreFlags = ignoreFlags;
@@ -31,7 +31,7 @@ public final class BrowserClickListener implements View.OnClickListener {
 		intent.setData(Uri.parse(url));
 		activity.startActivity(intent);
 		if (ignoreFlags[0]) {
-			BitmapUtils.putPreference(App.context, "apk_version", version);
+			BitmapUtils.putPreference(App2.context, "apk_version", version);
 		}
 		dialog.dismiss();
 	}

@@ -3,7 +3,7 @@ package app.update;
 import android.app.Dialog;
 import android.view.View;
 
-import com.app.client.App;
+import app.base.core.App2;
 import shared.common.util.tools.BitmapUtils;
 
 public final class CancelClickListener implements View.OnClickListener {
@@ -20,7 +20,7 @@ public final class CancelClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (ignoreFlags[0]) {
-			BitmapUtils.putPreference(App.context, "apk_version", version);
+			BitmapUtils.putPreference(App2.context, "apk_version", version);
 		}
 		dialog.dismiss();
 	}

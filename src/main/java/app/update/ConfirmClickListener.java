@@ -7,8 +7,8 @@ import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
 
-import b.b.a.m;
-import com.app.client.App;
+import androidx.appcompat.app.AppCompatActivity;
+import app.base.core.App2;
 import shared.common.util.tools.BitmapUtils;
 import support.text.format.builder.StringBuilders;
 
@@ -16,10 +16,10 @@ public final class ConfirmClickListener implements View.OnClickListener {
 	public final boolean[] ignoreFlags;
 	public final String version;
 	public final Dialog dialog;
-	public final m activity;
+	public final AppCompatActivity activity;
 	public final String json;
 
-	public ConfirmClickListener(boolean[] ignoreFlags, String version, Dialog dialog, m activity, String json) {
+	public ConfirmClickListener(boolean[] ignoreFlags, String version, Dialog dialog, AppCompatActivity activity, String json) {
 		this.ignoreFlags = ignoreFlags;
 		this.version = version;
 		this.dialog = dialog;
@@ -30,7 +30,7 @@ public final class ConfirmClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (ignoreFlags[0]) {
-			BitmapUtils.putPreference(App.context, "apk_version", version);
+			BitmapUtils.putPreference(App2.context, "apk_version", version);
 		}
 		dialog.dismiss();
 		String packageName = activity.getPackageName();

@@ -6,21 +6,21 @@ import android.os.Looper;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import b.b.a.m;
-import e.J;
-import e.L;
+import androidx.appcompat.app.AppCompatActivity;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class NamedDownloadCallback implements e.g_2 {
-	public final m activity;
+public final class NamedDownloadCallback implements okhttp3.Callback {
+	public final AppCompatActivity activity;
 	public final Dialog dialog;
 	public final ProgressBar progressBar;
 	public final String apkName;
 
-	public NamedDownloadCallback(m activity, Dialog dialog, ProgressBar progressBar, String apkName) {
+	public NamedDownloadCallback(AppCompatActivity activity, Dialog dialog, ProgressBar progressBar, String apkName) {
 		this.activity = activity;
 		this.dialog = dialog;
 		this.progressBar = progressBar;
@@ -28,9 +28,9 @@ public final class NamedDownloadCallback implements e.g_2 {
 	}
 
 	@Override
-	public void a(e.f_2 call, J response) {
-		L responseBody = response.g;
-		InputStream inputStream = responseBody.i();
+	public void onResponse(okhttp3.Call call, Response response) {
+		ResponseBody responseBody = response.body();
+		InputStream inputStream = responseBody.byteStream();
 		File base = Environment.getExternalStorageDirectory();
 		String file = base + "/" + apkName;
 		if (apkName == null || !isInside(base, new File(file))) {
@@ -47,7 +47,7 @@ public final class NamedDownloadCallback implements e.g_2 {
 			});
 			return;
 		}
-		UpdateManager.writeStreamToFile(activity, dialog, progressBar, inputStream, file, responseBody.j(), true);
+		UpdateManager.writeStreamToFile(activity, dialog, progressBar, inputStream, file, responseBody.contentLength(), true);
 	}
 
 	private static boolean isInside(File base, File target) {
@@ -62,7 +62,7 @@ public final class NamedDownloadCallback implements e.g_2 {
 	}
 
 	@Override
-	public void a(e.f_2 call, IOException e) {
+	public void onFailure(okhttp3.Call call, IOException e) {
 		Looper.prepare();
 		Toast.makeText(activity, "连接超时", Toast.LENGTH_SHORT).show();
 		dialog.dismiss();

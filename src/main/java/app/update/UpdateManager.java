@@ -13,10 +13,10 @@ import android.widget.Toast;
 
 import cn.calrirel.aih.R;
 
-import b.b.a.m;
-import e.D;
-import e.F;
-import e.G;
+import androidx.appcompat.app.AppCompatActivity;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,13 +26,13 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import com.app.client.App;
+import app.base.core.App2;
 import com.app.client.network.https.trust.HttpsTrustManager;
 import shared.common.util.tools.BitmapUtils;
 
 public class UpdateManager {
 
-    public static void writeStreamToFile(final m activity,
+    public static void writeStreamToFile(final AppCompatActivity activity,
                                          final Dialog dialog,
                                          final ProgressBar progressBar,
                                          InputStream inputStream,
@@ -77,7 +77,7 @@ public class UpdateManager {
      * @param context  上下文
      * @param isShowMsg 是否需要显示最新的版本信息
      */
-    public static void checkVersion(final String json, final m context, boolean isShowMsg) {
+    public static void checkVersion(final String json, final AppCompatActivity context, boolean isShowMsg) {
         final String version;
         final String apkUrl;
         final String content;
@@ -91,7 +91,7 @@ public class UpdateManager {
             obj.getString("apkName");
             apkUrl = obj.getString("apkUrl");
             PackageInfo packageInfo = null;
-            Context applicationContext = App.context;
+            Context applicationContext = App2.context;
             try {
                 packageInfo = applicationContext.getPackageManager()
                         .getPackageInfo(applicationContext.getPackageName(), 16384);
@@ -107,19 +107,19 @@ public class UpdateManager {
                 if (intent.resolveActivity(context.getPackageManager()) == null) {
                     return;
                 }
-                if ((Boolean) BitmapUtils.getPreference(App.context, "wifi_download_switch", false)
-                        && NetworkUtils.getNetworkType(App.context).equals("wifi")) {
+                if ((Boolean) BitmapUtils.getPreference(App2.context, "wifi_download_switch", false)
+                        && NetworkUtils.getNetworkType(App2.context).equals("wifi")) {
                     downloadApk(context, json);
                     return;
                 }
-                if (((String) BitmapUtils.getPreference(App.context, "apk_version", "")).equals(version)) {
+                if (((String) BitmapUtils.getPreference(App2.context, "apk_version", "")).equals(version)) {
                     return;
                 }
-                App.updateDialogShown = true;
+                App2.updateDialogShown = true;
             }
             else {
                 if (isShowMsg) {
-                    Toast.makeText(App.context, "当前版本已是最新版！", Toast.LENGTH_LONG).show();
+                    Toast.makeText(App2.context, "当前版本已是最新版！", Toast.LENGTH_LONG).show();
                     return;
                 }
                 return;
@@ -146,7 +146,7 @@ public class UpdateManager {
         }
     }
 
-    public static void downloadApk(final m context, String json) {
+    public static void downloadApk(final AppCompatActivity context, String json) {
         final String apkUrl;
         final String apkName;
         final ProgressBar progressBar;
@@ -162,20 +162,20 @@ public class UpdateManager {
             updateDialog.show();
             updateDialog.setContentView(dialogView);
             progressBar = dialogView.findViewById(R.id.pb_download);
-            D.a_2 builder = new D.a_2();
-            builder.a(60L, TimeUnit.SECONDS);
-            builder.b(60L, TimeUnit.SECONDS);
-            builder.c(60L, TimeUnit.SECONDS);
-            builder.v = true;
-            builder.a(new DownloadHostnameVerifier());
-            builder.a(BitmapUtils.getSslSocketFactory(), new HttpsTrustManager());
-            D client =
-                    new D(builder);
-            G.a_2 requestBuilder = new G.a_2();
-            requestBuilder.a(apkUrl);
-            requestBuilder.b();
-            e.f_2 call = client.a(requestBuilder.a());
-            ((F) call).a(new NamedDownloadCallback(context, updateDialog, progressBar, apkName));
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectTimeout(60L, TimeUnit.SECONDS);
+            builder.readTimeout(60L, TimeUnit.SECONDS);
+            builder.writeTimeout(60L, TimeUnit.SECONDS);
+            builder.followRedirects(true);
+            builder.hostnameVerifier(new DownloadHostnameVerifier());
+            builder.sslSocketFactory(BitmapUtils.getSslSocketFactory(), new HttpsTrustManager());
+            OkHttpClient client =
+                    builder.build();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(apkUrl);
+            requestBuilder.get();
+            Call call = client.newCall(requestBuilder.build());
+            call.enqueue(new NamedDownloadCallback(context, updateDialog, progressBar, apkName));
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -20,7 +20,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 
-import com.app.client.media.image.cache.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 import shared.common.util.tools.BitmapUtils;
 
 public class ImageLoader {
@@ -79,17 +79,12 @@ public class ImageLoader {
         public void run() {
             try {
                 String key = BitmapUtils.hashKeyForDisk(url);
-                DiskLruCache.DiskEditor editor = diskCache.edit(key, -1L);
+                DiskLruCache.Editor editor = diskCache.edit(key);
                 if (editor != null) {
                     OutputStream os = editor.newOutputStream(0);
                     compressInto(ImageLoader.this, bitmap, os);
                     // commit the edit; on a failed write the stale entry is removed
-                    if (editor.hasErrors) {
-                        DiskLruCache.completeEdit(diskCache, editor, false);
-                        diskCache.remove(editor.entry.key);
-                    } else {
-                        DiskLruCache.completeEdit(diskCache, editor, true);
-                    }
+                    editor.commit();
                 }
                 diskCache.flush();
             } catch (IOException e) {
@@ -218,7 +213,7 @@ public class ImageLoader {
             String key = BitmapUtils.hashKeyForDisk(url);
             DiskLruCache.Snapshot snapshot = diskCache.get(key);
             if (snapshot != null) {
-                bmp = BitmapFactory.decodeStream(snapshot.ins[0]);
+                bmp = BitmapFactory.decodeStream(snapshot.getInputStream(0));
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -27,9 +27,8 @@ import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import e.D;
-import e.F;
-import e.G;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.ByteArrayOutputStream;
 
@@ -37,7 +36,7 @@ public class WeChatShare {
 
   public final IWXAPI api;
   public final Context context;
-  public ShareListener listener;
+  public ShareCallback listener;
   public ShareResultReceiver receiver;
 
   public WeChatShare(Context context) {
@@ -165,11 +164,11 @@ public class WeChatShare {
       WXMediaMessage msg = new WXMediaMessage(miniProgram);
       msg.title = title;
       msg.description = description;
-      D client = new D();
-      G.a_2 builder = new G.a_2();
-      builder.a(imageUrl);
+      OkHttpClient client = new OkHttpClient();
+      Request.Builder builder = new Request.Builder();
+      builder.url(imageUrl);
       // download the thumbnail image, falling back to the bundled drawable
-      Bitmap b = BitmapFactory.decodeStream(((F) client.a(builder.a())).a().g.i());
+      Bitmap b = BitmapFactory.decodeStream(client.newCall(builder.build()).execute().body().byteStream());
       if (b == null) b = BitmapFactory.decodeResource(context.getResources(), R.drawable.earth);
       if (b == null) return;
       msg.thumbData = BitmapUtils.thumbnail(b, 32.0F);

@@ -11,21 +11,21 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import b.b.a.m;
+import androidx.appcompat.app.AppCompatActivity;
 
 import cn.calrirel.aih.App;
 import cn.calrirel.aih.R;
 
-import core.app.config.App2;
+import app.base.core.App2;
 
-import d.a.a.a_2;
-import d.a.a.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class StartActivity extends m {
+public class StartActivity extends AppCompatActivity {
 
     public SharedPreferences preferences;
 
@@ -33,9 +33,9 @@ public class StartActivity extends m {
         preferences = getApplicationContext().getSharedPreferences("AIH_DATA", Context.MODE_PRIVATE);
         boolean loginFlag = false;
         if (!preferences.getString("PERSONINFO", "").isEmpty()) {
-            e_2 object = a_2.a(preferences.getString("TOKEN", ""));
-            if (object != null && object.b("accessToken") != null && !"".equals(object.b("accessToken"))) {
-                String tokenExpiration = object.b("tokenExpiration");
+            JSONObject object = JSON.parseObject(preferences.getString("TOKEN", ""));
+            if (object != null && object.getString("accessToken") != null && !"".equals(object.getString("accessToken"))) {
+                String tokenExpiration = object.getString("tokenExpiration");
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 boolean tokenExpired = true;
                 try {
@@ -51,8 +51,8 @@ public class StartActivity extends m {
             }
         }
         if (loginFlag) {
-            e_2 object = a_2.a(preferences.getString("PERSONINFO", ""));
-            String dlzh = object.b("dlzh");
+            JSONObject object = JSON.parseObject(preferences.getString("PERSONINFO", ""));
+            String dlzh = object.getString("dlzh");
             App2.loggedIn = true;
         }
         Intent intent = new Intent(StartActivity.this, MainActivity.class);

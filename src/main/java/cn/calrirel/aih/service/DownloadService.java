@@ -51,7 +51,7 @@ public class DownloadService extends Service {
             file.deleteOnExit();
 
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(apkUrl));
-            request.setDestinationInExternalPublicDir("Trinea", apkName);
+            request.setDestinationUri(Uri.fromFile(file));
             request.setTitle("下载");
             request.setDescription("APP");
             if ((Boolean) BitmapUtils.get(this, "wifi_download_switch", false)) {

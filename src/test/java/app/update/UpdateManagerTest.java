@@ -1,0 +1,198 @@
+package app.update;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import app.base.core.App2;
+import cn.calrirel.aih.R;
+import cn.calrirel.aih.activity.MainActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Map;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import shared.common.util.tools.BitmapUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateManagerTest {
+
+    private static final byte[] APK = "PK fake apk bytes".getBytes();
+    private HttpServer server;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        // FileProvider keeps the roots of the first test that used it; each test has its own storage
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/app.apk", exchange -> {
+            exchange.sendResponseHeaders(200, APK.length);
+            exchange.getResponseBody().write(APK);
+            exchange.close();
+        });
+        server.start();
+        // App sets the app-wide context in the background
+        for (int i = 0; App2.context != RuntimeEnvironment.getApplication() && i < 500; i++) {
+            Thread.sleep(10);
+        }
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private String json(String version, String name) {
+        return "{\"apkVersion\":\"" + version + "\",\"apkName\":\"" + name + "\",\"apkUrl\":\"http://127.0.0.1:"
+                + server.getAddress().getPort() + "/app.apk\",\"content\":\"Faster start\"}";
+    }
+
+    private Dialog check(String version) {
+        ShadowDialog.reset();
+        UpdateManager.checkVersion(json(version, "aih.apk"), activity, true);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private Intent waitForStartedActivity() throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            if (intent != null) {
+                return intent;
+            }
+            Thread.sleep(10);
+        }
+        return null;
+    }
+
+    @Test
+    public void newerVersionShowsDialogUntilIgnored() {
+        Dialog dialog = check("1.0.1");
+        assertTrue(dialog.isShowing());
+        assertTrue(App2.updateDialogShown);
+        assertEquals("Faster start", ((TextView) dialog.findViewById(R.id.tv_content)).getText().toString());
+        dialog.findViewById(R.id.btn_browser).performClick();
+        assertFalse(dialog.isShowing());
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertTrue(browser.getDataString().endsWith("/app.apk"));
+
+        dialog = check("1.0.1");
+        dialog.findViewById(R.id.cb_ignore).performClick();
+        dialog.findViewById(R.id.btn_cancel).performClick();
+        assertFalse(dialog.isShowing());
+        assertNull(check("1.0.1"));
+        assertNotNull(check("1.1"));
+    }
+
+    @Test
+    public void sameOrOlderVersionShowsLatestToast() {
+        assertNull(check("1.0.0"));
+        assertEquals("当前版本已是最新版！", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        UpdateManager.checkVersion(json("0.9", "aih.apk"), activity, false);
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void updateDownloadsTheApkAndOffersTheInstall() throws Exception {
+        Dialog dialog = check("2.0");
+        dialog.findViewById(R.id.btn_ok).performClick();
+        Intent permission = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, permission.getAction());
+
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        dialog = check("2.0");
+        dialog.findViewById(R.id.btn_ok).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertNotNull(progress.findViewById(R.id.pb_download));
+        Intent install = waitForStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("cn.calrirel.aih.provider", install.getData().getAuthority());
+        assertArrayEquals(APK, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "aih.apk").toPath()));
+        assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void nameLeavingTheFolderIsRefused() throws Exception {
+        UpdateManager.downloadApk(activity, json("2.0", "../aih.apk"));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 500 && progress.isShowing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(progress.isShowing());
+        assertFalse(new File(Environment.getExternalStorageDirectory().getParentFile(), "aih.apk").exists());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void wifiSwitchDownloadsAtOnceOnWifi() {
+        BitmapUtils.putPreference(App2.context, "wifi_download_switch", true);
+        assertNotNull(check("2.0").findViewById(R.id.tv_content));
+        ConnectivityManager manager = activity.getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertNotNull(check("2.0").findViewById(R.id.pb_download));
+    }
+
+    @Test
+    public void timestampDownloadWritesAFileWithoutInstall() throws Exception {
+        Dialog dialog = new Dialog(activity);
+        dialog.show();
+        new OkHttpClient().newCall(new Request.Builder().url(json("", "").split("\"apkUrl\":\"")[1].split("\"")[0]).build())
+                .enqueue(new TimestampDownloadCallback(activity, dialog, new ProgressBar(activity)));
+        for (int i = 0; i < 500 && dialog.isShowing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(dialog.isShowing());
+        File[] files = Environment.getExternalStorageDirectory().listFiles((d, n) -> n.matches("\\d+"));
+        assertEquals(1, files.length);
+        assertArrayEquals(APK, Files.readAllBytes(files[0].toPath()));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void compareVersionOverDottedNumbers() {
+        assertEquals(-1, BitmapUtils.compareVersion("1.0.0", "1.0.1"));
+        assertEquals(-1, BitmapUtils.compareVersion("1.9", "1.10"));
+        assertEquals(0, BitmapUtils.compareVersion("1.0", "1.0.0"));
+        assertEquals(1, BitmapUtils.compareVersion("2.0", "1.99.9"));
+        assertEquals("https://www.app.example/oauth/dfrz/refreshToken", ApiConfig.getRefreshTokenUrl());
+    }
+}
