@@ -75,9 +75,20 @@ public class UpdateManagerTest {
         server.stop(0);
     }
 
+    private String apkUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/app.apk";
+    }
+
     private String json(String version, String name) {
-        return "{\"apkVersion\":\"" + version + "\",\"apkName\":\"" + name + "\",\"apkUrl\":\"http://127.0.0.1:"
-                + server.getAddress().getPort() + "/app.apk\",\"content\":\"Faster start\"}";
+        return "{\"apkVersion\":\"" + version + "\",\"apkName\":\"" + name + "\",\"apkUrl\":\"" + apkUrl()
+                + "\",\"content\":\"Faster start\"}";
+    }
+
+    private void waitUntilDismissed(Dialog dialog) throws InterruptedException {
+        for (int i = 0; i < 500 && dialog.isShowing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private Dialog check(String version) {
@@ -151,10 +162,7 @@ public class UpdateManagerTest {
     public void nameLeavingTheFolderIsRefused() throws Exception {
         UpdateManager.downloadApk(activity, json("2.0", "../aih.apk"));
         Dialog progress = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 500 && progress.isShowing(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitUntilDismissed(progress);
         assertFalse(progress.isShowing());
         assertFalse(new File(Environment.getExternalStorageDirectory().getParentFile(), "aih.apk").exists());
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -174,12 +182,9 @@ public class UpdateManagerTest {
     public void timestampDownloadWritesAFileWithoutInstall() throws Exception {
         Dialog dialog = new Dialog(activity);
         dialog.show();
-        new OkHttpClient().newCall(new Request.Builder().url(json("", "").split("\"apkUrl\":\"")[1].split("\"")[0]).build())
+        new OkHttpClient().newCall(new Request.Builder().url(apkUrl()).build())
                 .enqueue(new TimestampDownloadCallback(activity, dialog, new ProgressBar(activity)));
-        for (int i = 0; i < 500 && dialog.isShowing(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitUntilDismissed(dialog);
         assertFalse(dialog.isShowing());
         File[] files = Environment.getExternalStorageDirectory().listFiles((d, n) -> n.matches("\\d+"));
         assertEquals(1, files.length);

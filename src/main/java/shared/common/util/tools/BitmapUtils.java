@@ -57,8 +57,8 @@ public class BitmapUtils {
     }
 
     public static File getDiskCacheDir(Context context, String uniqueName) {
-        File cacheDir = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
-                && context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir();
-        return new File(cacheDir, uniqueName);
+        File external = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
+                ? context.getExternalCacheDir() : null;
+        return new File(external != null ? external : context.getCacheDir(), uniqueName);
     }
 }
