@@ -2,7 +2,6 @@ package app.update;
 
 import android.app.Dialog;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
@@ -33,7 +32,7 @@ public final class NamedDownloadCallback implements okhttp3.Callback {
 		InputStream inputStream = responseBody.byteStream();
 		File base = Environment.getExternalStorageDirectory();
 		String file = base + "/" + apkName;
-		if (apkName == null || !isInside(base, new File(file))) {
+		if (!response.isSuccessful() || apkName == null || !isInside(base, new File(file))) {
 			try {
 				inputStream.close();
 			} catch (IOException ignored) {
@@ -63,9 +62,12 @@ public final class NamedDownloadCallback implements okhttp3.Callback {
 
 	@Override
 	public void onFailure(okhttp3.Call call, IOException e) {
-		Looper.prepare();
-		Toast.makeText(activity, "连接超时", Toast.LENGTH_SHORT).show();
-		dialog.dismiss();
-		Looper.loop();
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(activity, "连接超时", Toast.LENGTH_SHORT).show();
+				dialog.dismiss();
+			}
+		});
 	}
 }

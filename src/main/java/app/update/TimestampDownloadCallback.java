@@ -2,7 +2,6 @@ package app.update;
 
 import android.app.Dialog;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
@@ -28,6 +27,16 @@ public final class TimestampDownloadCallback implements okhttp3.Callback {
 
 	@Override
 	public void onResponse(okhttp3.Call call, Response response) {
+		if (!response.isSuccessful()) {
+			response.close();
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					dialog.dismiss();
+				}
+			});
+			return;
+		}
 		ResponseBody responseBody = response.body();
 		InputStream inputStream = responseBody.byteStream();
 		String fileName = StringBuilders.of("").append(System.currentTimeMillis()).toString();
@@ -37,9 +46,12 @@ public final class TimestampDownloadCallback implements okhttp3.Callback {
 
 	@Override
 	public void onFailure(okhttp3.Call call, IOException e) {
-		Looper.prepare();
-		Toast.makeText(activity, "连接超时", Toast.LENGTH_SHORT).show();
-		dialog.dismiss();
-		Looper.loop();
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(activity, "连接超时", Toast.LENGTH_SHORT).show();
+				dialog.dismiss();
+			}
+		});
 	}
 }

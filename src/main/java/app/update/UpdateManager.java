@@ -57,6 +57,14 @@ public class UpdateManager {
         }
         catch (Exception e) {
             e.printStackTrace();
+            new File(path).delete();
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    dialog.dismiss();
+                    Toast.makeText(activity, "下载失败", Toast.LENGTH_SHORT).show();
+                }
+            });
         }
         finally {
             try {

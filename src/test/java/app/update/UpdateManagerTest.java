@@ -51,6 +51,8 @@ public class UpdateManagerTest {
     private static final byte[] APK = "PK fake apk bytes".getBytes();
     private HttpServer server;
     private MainActivity activity;
+    private int status = 200;
+    private int missing = 0; // bytes that the body falls short of its length
 
     @Before
     public void setUp() throws Exception {
@@ -58,7 +60,7 @@ public class UpdateManagerTest {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/app.apk", exchange -> {
-            exchange.sendResponseHeaders(200, APK.length);
+            exchange.sendResponseHeaders(status, APK.length + missing);
             exchange.getResponseBody().write(APK);
             exchange.close();
         });
@@ -158,14 +160,30 @@ public class UpdateManagerTest {
         assertFalse(progress.isShowing());
     }
 
-    @Test
-    public void nameLeavingTheFolderIsRefused() throws Exception {
-        UpdateManager.downloadApk(activity, json("2.0", "../aih.apk"));
+    private void downloadFails(String name) throws InterruptedException {
+        ShadowToast.reset();
+        UpdateManager.downloadApk(activity, json("2.0", name));
         Dialog progress = ShadowDialog.getLatestDialog();
         waitUntilDismissed(progress);
         assertFalse(progress.isShowing());
-        assertFalse(new File(Environment.getExternalStorageDirectory().getParentFile(), "aih.apk").exists());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void refusedOrFailedDownloadLeavesNoApk() throws Exception {
+        downloadFails("../aih.apk");
+        assertFalse(new File(Environment.getExternalStorageDirectory().getParentFile(), "aih.apk").exists());
+
+        File apk = new File(Environment.getExternalStorageDirectory(), "aih.apk");
+        status = 404;
+        downloadFails("aih.apk");
+        assertFalse(apk.exists());
+
+        status = 200;
+        missing = 10;
+        downloadFails("aih.apk");
+        assertFalse(apk.exists());
+        assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

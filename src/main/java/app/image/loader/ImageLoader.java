@@ -29,6 +29,7 @@ public class ImageLoader {
 
         public final String url;
         public final WeakReference<ImageView> viewRef;
+        public final int size = requestSize; // the size asked for when this task was queued
 
         public LoadTask(String url, ImageView view) {
             if (view != null && url != null) {
@@ -43,7 +44,8 @@ public class ImageLoader {
             Bitmap bmp = getFromDisk(ImageLoader.this, url);
             if (bmp == null) {
                 bmp = decodeSampledBitmap(ImageLoader.this, url, params[0], params[1]);
-                loadExecutor.execute(new DiskWriteThread(url, bmp));
+                if (bmp != null && diskCache != null)
+                    loadExecutor.execute(new DiskWriteThread(url, bmp));
             }
             getConcurrencySemaphore(ImageLoader.this).release();
             cacheBitmap(ImageLoader.this, url, bmp);
@@ -83,6 +85,7 @@ public class ImageLoader {
                 if (editor != null) {
                     OutputStream os = editor.newOutputStream(0);
                     compressInto(ImageLoader.this, bitmap, os);
+                    os.close();
                     // commit the edit; on a failed write the stale entry is removed
                     editor.commit();
                 }
@@ -211,9 +214,10 @@ public class ImageLoader {
         Bitmap bmp = null;
         try {
             String key = BitmapUtils.hashKeyForDisk(url);
-            DiskLruCache.Snapshot snapshot = diskCache.get(key);
+            DiskLruCache.Snapshot snapshot = diskCache == null ? null : diskCache.get(key);
             if (snapshot != null) {
                 bmp = BitmapFactory.decodeStream(snapshot.getInputStream(0));
+                snapshot.close();
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -1,6 +1,5 @@
 package app.image.loader;
 
-import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 
@@ -18,10 +17,9 @@ public class TaskStarterHandler extends Handler {
         } catch (InterruptedException ignored) {
             // ignored
         }
-        AsyncTask task = ImageLoader.takeTask(loaderThread.imageLoader);
+        ImageLoader.LoadTask task = ImageLoader.takeTask(loaderThread.imageLoader);
         if (task != null)
             task.executeOnExecutor(ImageLoader.taskExecutor,
-                    new Integer[]{ImageLoader.getRequestSize(loaderThread.imageLoader),
-                    ImageLoader.getRequestSize(loaderThread.imageLoader)});
+                    new Integer[]{task.size, task.size});
     }
 }

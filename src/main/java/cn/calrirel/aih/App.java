@@ -30,6 +30,9 @@ public class App extends Application {
 
   public static void initWeChat() {
     System.out.printf("App:initApp");
+    if (shareHelper != null) {
+      shareHelper.context.unregisterReceiver(shareHelper.receiver);
+    }
     api = WXAPIFactory.createWXAPI(appContext, WeChatConfig.appId, true);
     api.registerApp(WeChatConfig.appId);
     shareHelper = new WeChatShare(appContext);

@@ -1,6 +1,7 @@
 package app.image.loader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import shared.common.util.tools.BitmapUtils;
@@ -69,13 +71,42 @@ public class ImageLoaderTest {
     public void newLoaderFindsTheImageOnDisk() throws Exception {
         ImageLoader first = new ImageLoader(app);
         first.display(image.getPath(), new ImageView(app), 100, 0);
-        for (int i = 0; i < 500 && first.diskCache.get(BitmapUtils.hashKeyForDisk(image.getPath())) == null; i++) {
+        String entry = BitmapUtils.hashKeyForDisk(image.getPath()) + ".0";
+        for (int i = 0; i < 500 && !new File(first.diskCache.getDirectory(), entry).exists(); i++) {
             Thread.sleep(10);
         }
+        assertNotOpen(entry);
         assertTrue(image.delete());
         ImageView view = new ImageView(app);
         new ImageLoader(app).display(image.getPath(), view, 100, 0);
         assertEquals(Color.RED, shown(view).getPixel(1, 1));
+        assertNotOpen(entry);
+    }
+
+    // neither the write nor the read keeps the entry's file open
+    private static void assertNotOpen(String entry) throws Exception {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().endsWith(entry));
+        }
+    }
+
+    @Test
+    public void queuedDisplaysKeepTheirSizesWithoutADiskCache() throws Exception {
+        File dir = BitmapUtils.getDiskCacheDir(app, "images");
+        dir.getParentFile().mkdirs();
+        assertTrue(dir.createNewFile()); // a file stands where the cache folder would be
+        File other = new File(app.getFilesDir(), "red2.png");
+        Files.copy(image.toPath(), other.toPath());
+        ImageLoader loader = new ImageLoader(app);
+        assertNull(loader.diskCache);
+        loader.concurrencySemaphore.drainPermits(); // both displays queue before a task starts
+        ImageView small = new ImageView(app);
+        ImageView large = new ImageView(app);
+        loader.display(image.getPath(), small, 50, 0);
+        loader.display(other.getPath(), large, 100, 0);
+        loader.concurrencySemaphore.release(10);
+        assertEquals(50, shown(small).getWidth());
+        assertEquals(100, shown(large).getWidth());
     }
 
     @Test(expected = IllegalArgumentException.class)

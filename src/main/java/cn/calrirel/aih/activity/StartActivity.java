@@ -28,6 +28,7 @@ import java.util.Date;
 public class StartActivity extends AppCompatActivity {
 
     public SharedPreferences preferences;
+    public boolean firstStartChecked; // checked once, not again on return from the agreement pages
 
     public final void checkLoginAndEnter() {
         preferences = getApplicationContext().getSharedPreferences("AIH_DATA", Context.MODE_PRIVATE);
@@ -140,7 +141,10 @@ public class StartActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        checkFirstStart();
+        if (!firstStartChecked) {
+            firstStartChecked = true;
+            checkFirstStart();
+        }
     }
 
 }

@@ -48,7 +48,7 @@ public class DownloadService extends Service {
                     + apkName;
 
             File file = new File(path);
-            file.deleteOnExit();
+            file.delete();
 
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(apkUrl));
             request.setDestinationUri(Uri.fromFile(file));
@@ -68,9 +68,12 @@ public class DownloadService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
         receiver = new DownloadCompleteReceiver();
         registerReceiver(receiver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
-        return super.onStartCommand(intent, flags, startId);
+        return START_REDELIVER_INTENT;
     }
 
     @Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +42,7 @@ public class StartActivityTest {
         preferences = RuntimeEnvironment.getApplication().getSharedPreferences("AIH_DATA", Context.MODE_PRIVATE);
         App2.loggedIn = false;
         App.api = null;
+        App.shareHelper = null;
     }
 
     private StartActivity start() {
@@ -75,10 +78,13 @@ public class StartActivityTest {
 
     @Test
     public void exitClosesWithoutEnteringAndLinksOpenTheirScreens() {
-        StartActivity activity = start();
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+        StartActivity activity = controller.get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.YongHu).performClick();
         assertEquals(ProtocolActivity.class, next(activity));
+        controller.pause().stop().restart().start().resume(); // back from the agreement
+        assertSame(dialog, ShadowDialog.getLatestDialog());
         dialog.findViewById(R.id.YinSi).performClick();
         assertEquals(PrivacyActivity.class, next(activity));
         dialog.findViewById(R.id.but_return).performClick();

@@ -60,14 +60,16 @@ public class DownloadServiceTest {
 
     @Test
     public void enqueuesThenInstallsItsOwnCompletedDownload() throws Exception {
+        File apk = new File(Environment.getExternalStorageDirectory(), "Trinea/aih.apk");
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), "old".getBytes());
         DownloadService service = start("http://127.0.0.1/aih.apk").get();
+        assertFalse(apk.exists());
         long id = (Long) BitmapUtils.get(app, "download_ID", 0L);
         assertEquals(service.downloadId, id);
         assertEquals("http://127.0.0.1/aih.apk", shadowOf(downloads.getRequest(id)).getUri().toString());
         assertTrue(shadowOf(downloads.getRequest(id)).getDestination().getPath().endsWith("Trinea/aih.apk"));
 
-        File apk = new File(Environment.getExternalStorageDirectory(), "Trinea/aih.apk");
-        apk.getParentFile().mkdirs();
         Files.write(apk.toPath(), "apk".getBytes());
         complete(other);
         assertNull(shadowOf(app).getNextStartedActivity());

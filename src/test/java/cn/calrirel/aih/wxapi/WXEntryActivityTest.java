@@ -43,6 +43,7 @@ public class WXEntryActivityTest {
 
     @Test
     public void responsesReachTheShareListener() {
+        App.shareHelper = null;
         App.initWeChat();
         App.shareHelper.listener = new ShareCallback() {
             public void onSuccess(int type, String code) {
