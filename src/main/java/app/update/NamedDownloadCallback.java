@@ -3,7 +3,6 @@ package app.update;
 import android.app.Dialog;
 import android.os.Environment;
 import android.widget.ProgressBar;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import okhttp3.Response;
@@ -62,12 +61,6 @@ public final class NamedDownloadCallback implements okhttp3.Callback {
 
 	@Override
 	public void onFailure(okhttp3.Call call, IOException e) {
-		activity.runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				Toast.makeText(activity, "连接超时", Toast.LENGTH_SHORT).show();
-				dialog.dismiss();
-			}
-		});
+		UpdateManager.showDownloadFailure(activity, dialog, "连接超时");
 	}
 }

@@ -58,13 +58,7 @@ public class UpdateManager {
         catch (Exception e) {
             e.printStackTrace();
             new File(path).delete();
-            activity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    dialog.dismiss();
-                    Toast.makeText(activity, "下载失败", Toast.LENGTH_SHORT).show();
-                }
-            });
+            showDownloadFailure(activity, dialog, "下载失败");
         }
         finally {
             try {
@@ -79,6 +73,17 @@ public class UpdateManager {
                 e.printStackTrace();
             }
         }
+    }
+
+    /** Closes the download's dialog on the UI thread and tells the user why. */
+    public static void showDownloadFailure(final AppCompatActivity activity, final Dialog dialog, final String message) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                dialog.dismiss();
+                Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     /**

@@ -200,9 +200,6 @@ public class ImageLoader {
     public static void cacheBitmap(ImageLoader imageLoader, String url, Bitmap bitmap) {
         imageLoader.putBitmap(url, bitmap);
     }
-    public static int getRequestSize(ImageLoader imageLoader) {
-        return imageLoader.requestSize;
-    }
     public static boolean compressInto(ImageLoader imageLoader, Bitmap bitmap, OutputStream os) {
         imageLoader.compressBitmap(bitmap, os);
         return true;
