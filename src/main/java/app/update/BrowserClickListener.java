@@ -6,8 +6,8 @@ import android.net.Uri;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
-import app.base.core.App2;
-import shared.common.util.tools.BitmapUtils;
+import app.base.core.AppState;
+import shared.common.util.tools.CommonUtils;
 
 public final class BrowserClickListener implements View.OnClickListener {
 	public final String url;
@@ -31,7 +31,7 @@ public final class BrowserClickListener implements View.OnClickListener {
 		intent.setData(Uri.parse(url));
 		activity.startActivity(intent);
 		if (ignoreFlags[0]) {
-			BitmapUtils.putPreference(App2.context, "apk_version", version);
+			CommonUtils.putPreference(AppState.context, "apk_version", version);
 		}
 		dialog.dismiss();
 	}

@@ -3,8 +3,8 @@ package app.update;
 import android.app.Dialog;
 import android.view.View;
 
-import app.base.core.App2;
-import shared.common.util.tools.BitmapUtils;
+import app.base.core.AppState;
+import shared.common.util.tools.CommonUtils;
 
 public final class CancelClickListener implements View.OnClickListener {
 	public final boolean[] ignoreFlags;
@@ -20,7 +20,7 @@ public final class CancelClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (ignoreFlags[0]) {
-			BitmapUtils.putPreference(App2.context, "apk_version", version);
+			CommonUtils.putPreference(AppState.context, "apk_version", version);
 		}
 		dialog.dismiss();
 	}

@@ -8,8 +8,8 @@ import android.provider.Settings;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
-import app.base.core.App2;
-import shared.common.util.tools.BitmapUtils;
+import app.base.core.AppState;
+import shared.common.util.tools.CommonUtils;
 import support.text.format.builder.StringBuilders;
 
 public final class ConfirmClickListener implements View.OnClickListener {
@@ -30,7 +30,7 @@ public final class ConfirmClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (ignoreFlags[0]) {
-			BitmapUtils.putPreference(App2.context, "apk_version", version);
+			CommonUtils.putPreference(AppState.context, "apk_version", version);
 		}
 		dialog.dismiss();
 		String packageName = activity.getPackageName();

@@ -26,9 +26,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import app.base.core.App2;
+import app.base.core.AppState;
 import com.app.client.network.https.trust.HttpsTrustManager;
-import shared.common.util.tools.BitmapUtils;
+import shared.common.util.tools.CommonUtils;
 
 public class UpdateManager {
 
@@ -104,7 +104,7 @@ public class UpdateManager {
             obj.getString("apkName");
             apkUrl = obj.getString("apkUrl");
             PackageInfo packageInfo = null;
-            Context applicationContext = App2.context;
+            Context applicationContext = AppState.context;
             try {
                 packageInfo = applicationContext.getPackageManager()
                         .getPackageInfo(applicationContext.getPackageName(), 16384);
@@ -113,26 +113,26 @@ public class UpdateManager {
                 e.printStackTrace();
             }
             final String clientVersion = String.valueOf(packageInfo.versionName);
-            if (BitmapUtils.compareVersion(clientVersion, version) == -1) {
+            if (CommonUtils.compareVersion(clientVersion, version) == -1) {
                 // 提醒更新
                 Intent intent = new Intent();
                 intent.setClassName(context.getPackageName(), context.getLocalClassName());
                 if (intent.resolveActivity(context.getPackageManager()) == null) {
                     return;
                 }
-                if ((Boolean) BitmapUtils.getPreference(App2.context, "wifi_download_switch", false)
-                        && NetworkUtils.getNetworkType(App2.context).equals("wifi")) {
+                if ((Boolean) CommonUtils.getPreference(AppState.context, "wifi_download_switch", false)
+                        && NetworkUtils.getNetworkType(AppState.context).equals("wifi")) {
                     downloadApk(context, json);
                     return;
                 }
-                if (((String) BitmapUtils.getPreference(App2.context, "apk_version", "")).equals(version)) {
+                if (((String) CommonUtils.getPreference(AppState.context, "apk_version", "")).equals(version)) {
                     return;
                 }
-                App2.updateDialogShown = true;
+                AppState.updateDialogShown = true;
             }
             else {
                 if (isShowMsg) {
-                    Toast.makeText(App2.context, "当前版本已是最新版！", Toast.LENGTH_LONG).show();
+                    Toast.makeText(AppState.context, "当前版本已是最新版！", Toast.LENGTH_LONG).show();
                     return;
                 }
                 return;
@@ -181,7 +181,7 @@ public class UpdateManager {
             builder.writeTimeout(60L, TimeUnit.SECONDS);
             builder.followRedirects(true);
             builder.hostnameVerifier(new DownloadHostnameVerifier());
-            builder.sslSocketFactory(BitmapUtils.getSslSocketFactory(), new HttpsTrustManager());
+            builder.sslSocketFactory(CommonUtils.getSslSocketFactory(), new HttpsTrustManager());
             OkHttpClient client =
                     builder.build();
             Request.Builder requestBuilder = new Request.Builder();

@@ -18,7 +18,7 @@ import android.provider.Settings;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.base.core.App2;
+import app.base.core.AppState;
 import cn.calrirel.aih.R;
 import cn.calrirel.aih.activity.MainActivity;
 import com.sun.net.httpserver.HttpServer;
@@ -43,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import shared.common.util.tools.BitmapUtils;
+import shared.common.util.tools.CommonUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateManagerTest {
@@ -66,7 +66,7 @@ public class UpdateManagerTest {
         });
         server.start();
         // App sets the app-wide context in the background
-        for (int i = 0; App2.context != RuntimeEnvironment.getApplication() && i < 500; i++) {
+        for (int i = 0; AppState.context != RuntimeEnvironment.getApplication() && i < 500; i++) {
             Thread.sleep(10);
         }
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -115,7 +115,7 @@ public class UpdateManagerTest {
     public void newerVersionShowsDialogUntilIgnored() {
         Dialog dialog = check("1.0.1");
         assertTrue(dialog.isShowing());
-        assertTrue(App2.updateDialogShown);
+        assertTrue(AppState.updateDialogShown);
         assertEquals("Faster start", ((TextView) dialog.findViewById(R.id.tv_content)).getText().toString());
         dialog.findViewById(R.id.btn_browser).performClick();
         assertFalse(dialog.isShowing());
@@ -188,7 +188,7 @@ public class UpdateManagerTest {
 
     @Test
     public void wifiSwitchDownloadsAtOnceOnWifi() {
-        BitmapUtils.putPreference(App2.context, "wifi_download_switch", true);
+        CommonUtils.putPreference(AppState.context, "wifi_download_switch", true);
         assertNotNull(check("2.0").findViewById(R.id.tv_content));
         ConnectivityManager manager = activity.getSystemService(ConnectivityManager.class);
         shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -212,10 +212,10 @@ public class UpdateManagerTest {
 
     @Test
     public void compareVersionOverDottedNumbers() {
-        assertEquals(-1, BitmapUtils.compareVersion("1.0.0", "1.0.1"));
-        assertEquals(-1, BitmapUtils.compareVersion("1.9", "1.10"));
-        assertEquals(0, BitmapUtils.compareVersion("1.0", "1.0.0"));
-        assertEquals(1, BitmapUtils.compareVersion("2.0", "1.99.9"));
+        assertEquals(-1, CommonUtils.compareVersion("1.0.0", "1.0.1"));
+        assertEquals(-1, CommonUtils.compareVersion("1.9", "1.10"));
+        assertEquals(0, CommonUtils.compareVersion("1.0", "1.0.0"));
+        assertEquals(1, CommonUtils.compareVersion("2.0", "1.99.9"));
         assertEquals("https://www.app.example/oauth/dfrz/refreshToken", ApiConfig.getRefreshTokenUrl());
     }
 }

@@ -21,7 +21,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 
 import com.jakewharton.disklrucache.DiskLruCache;
-import shared.common.util.tools.BitmapUtils;
+import shared.common.util.tools.CommonUtils;
 
 public class ImageLoader {
 
@@ -80,7 +80,7 @@ public class ImageLoader {
         @Override
         public void run() {
             try {
-                String key = BitmapUtils.hashKeyForDisk(url);
+                String key = CommonUtils.hashKeyForDisk(url);
                 DiskLruCache.Editor editor = diskCache.edit(key);
                 if (editor != null) {
                     OutputStream os = editor.newOutputStream(0);
@@ -129,7 +129,7 @@ public class ImageLoader {
         // create a disk cache
         try {
             int bufferSize = 15 * 1024 * 1024;
-            File cacheDir = BitmapUtils.getDiskCacheDir(this.context, "images");
+            File cacheDir = CommonUtils.getDiskCacheDir(this.context, "images");
             if (!cacheDir.exists())
                 cacheDir.mkdirs();
             int versionCode = 1;
@@ -210,7 +210,7 @@ public class ImageLoader {
     public final Bitmap loadFromDisk(String url) {
         Bitmap bmp = null;
         try {
-            String key = BitmapUtils.hashKeyForDisk(url);
+            String key = CommonUtils.hashKeyForDisk(url);
             DiskLruCache.Snapshot snapshot = diskCache == null ? null : diskCache.get(key);
             if (snapshot != null) {
                 bmp = BitmapFactory.decodeStream(snapshot.getInputStream(0));

@@ -6,7 +6,7 @@ import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import app.base.core.App2;
+import app.base.core.AppState;
 import app.wechat.share.WeChatConfig;
 import app.wechat.share.WeChatShare;
 
@@ -23,7 +23,7 @@ public class App extends Application {
 
     @Override
     public Object doInBackground(Object[] params) {
-      App2.context = ((Application[]) params)[0].getApplicationContext();
+      AppState.context = ((Application[]) params)[0].getApplicationContext();
       return null;
     }
   }

@@ -19,7 +19,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import org.junit.Before;
-import shared.common.util.tools.BitmapUtils;
+import shared.common.util.tools.CommonUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -71,7 +71,7 @@ public class ImageLoaderTest {
     public void newLoaderFindsTheImageOnDisk() throws Exception {
         ImageLoader first = new ImageLoader(app);
         first.display(image.getPath(), new ImageView(app), 100, 0);
-        String entry = BitmapUtils.hashKeyForDisk(image.getPath()) + ".0";
+        String entry = CommonUtils.hashKeyForDisk(image.getPath()) + ".0";
         for (int i = 0; i < 500 && !new File(first.diskCache.getDirectory(), entry).exists(); i++) {
             Thread.sleep(10);
         }
@@ -92,7 +92,7 @@ public class ImageLoaderTest {
 
     @Test
     public void queuedDisplaysKeepTheirSizesWithoutADiskCache() throws Exception {
-        File dir = BitmapUtils.getDiskCacheDir(app, "images");
+        File dir = CommonUtils.getDiskCacheDir(app, "images");
         dir.getParentFile().mkdirs();
         assertTrue(dir.createNewFile()); // a file stands where the cache folder would be
         File other = new File(app.getFilesDir(), "red2.png");

@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import cn.calrirel.aih.App;
 import cn.calrirel.aih.R;
 
-import app.base.core.App2;
+import app.base.core.AppState;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -54,7 +54,7 @@ public class StartActivity extends AppCompatActivity {
         if (loginFlag) {
             JSONObject object = JSON.parseObject(preferences.getString("PERSONINFO", ""));
             String dlzh = object.getString("dlzh");
-            App2.loggedIn = true;
+            AppState.loggedIn = true;
         }
         Intent intent = new Intent(StartActivity.this, MainActivity.class);
         startActivity(intent);

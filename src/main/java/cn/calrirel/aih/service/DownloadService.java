@@ -1,6 +1,6 @@
 package cn.calrirel.aih.service;
 
-import app.base.util.prefs.BitmapUtils;
+import app.base.util.prefs.PreferenceUtils;
 
 import android.app.DownloadManager;
 import android.app.Service;
@@ -54,7 +54,7 @@ public class DownloadService extends Service {
             request.setDestinationUri(Uri.fromFile(file));
             request.setTitle("下载");
             request.setDescription("APP");
-            if ((Boolean) BitmapUtils.get(this, "wifi_download_switch", false)) {
+            if ((Boolean) PreferenceUtils.get(this, "wifi_download_switch", false)) {
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_ONLY_COMPLETION);
             } else {
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -64,7 +64,7 @@ public class DownloadService extends Service {
 
             // enqueue this request.
             downloadId = downloadManager.enqueue(request);
-            BitmapUtils.put(this, "download_ID", downloadId);
+            PreferenceUtils.put(this, "download_ID", downloadId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -80,7 +80,7 @@ public class DownloadService extends Service {
     public void onCreate() {
         super.onCreate();
         downloadManager = (DownloadManager) this.getSystemService(Context.DOWNLOAD_SERVICE);
-        long id = (long)BitmapUtils.get(this, "download_ID", 0L);
+        long id = (long)PreferenceUtils.get(this, "download_ID", 0L);
         if (id != 0) {
             downloadManager.remove(id);
         }

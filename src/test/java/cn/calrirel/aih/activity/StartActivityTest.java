@@ -15,7 +15,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 
-import app.base.core.App2;
+import app.base.core.AppState;
 import cn.calrirel.aih.App;
 import cn.calrirel.aih.R;
 
@@ -40,7 +40,7 @@ public class StartActivityTest {
     @Before
     public void setUp() {
         preferences = RuntimeEnvironment.getApplication().getSharedPreferences("AIH_DATA", Context.MODE_PRIVATE);
-        App2.loggedIn = false;
+        AppState.loggedIn = false;
         App.api = null;
         App.shareHelper = null;
     }
@@ -99,7 +99,7 @@ public class StartActivityTest {
                 .format(new Date(System.currentTimeMillis() + expiresInMillis));
         preferences.edit().putBoolean("FIRST_START", false).putString("PERSONINFO", personInfo)
                 .putString("TOKEN", "{\"accessToken\":\"abc\",\"tokenExpiration\":\"" + expiration + "\"}").commit();
-        App2.loggedIn = false;
+        AppState.loggedIn = false;
         StartActivity activity = start();
         activity.checkLoginAndEnter();
         assertEquals(MainActivity.class, next(activity));
@@ -108,14 +108,14 @@ public class StartActivityTest {
     @Test
     public void loginCheckFollowsTheToken() {
         checkLogin("{\"dlzh\":\"u1\"}", 3600_000L);
-        assertTrue(App2.loggedIn);
+        assertTrue(AppState.loggedIn);
 
         checkLogin("", 3600_000L);
-        assertFalse(App2.loggedIn);
+        assertFalse(AppState.loggedIn);
         assertFalse(preferences.getString("TOKEN", "").isEmpty());
 
         checkLogin("{\"dlzh\":\"u1\"}", -3600_000L);
-        assertFalse(App2.loggedIn);
+        assertFalse(AppState.loggedIn);
         assertEquals("", preferences.getString("TOKEN", null));
     }
 }

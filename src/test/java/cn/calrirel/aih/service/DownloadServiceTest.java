@@ -15,7 +15,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
-import app.base.util.prefs.BitmapUtils;
+import app.base.util.prefs.PreferenceUtils;
 
 import androidx.core.content.FileProvider;
 
@@ -65,7 +65,7 @@ public class DownloadServiceTest {
         Files.write(apk.toPath(), "old".getBytes());
         DownloadService service = start("http://127.0.0.1/aih.apk").get();
         assertFalse(apk.exists());
-        long id = (Long) BitmapUtils.get(app, "download_ID", 0L);
+        long id = (Long) PreferenceUtils.get(app, "download_ID", 0L);
         assertEquals(service.downloadId, id);
         assertEquals("http://127.0.0.1/aih.apk", shadowOf(downloads.getRequest(id)).getUri().toString());
         assertTrue(shadowOf(downloads.getRequest(id)).getDestination().getPath().endsWith("Trinea/aih.apk"));
@@ -90,6 +90,6 @@ public class DownloadServiceTest {
         assertNull(downloads.getRequest(first));
         assertNotNull(downloads.getRequest(second));
         assertNotNull(downloads.getRequest(other));
-        assertEquals(second, (long) (Long) BitmapUtils.get(app, "download_ID", 0L));
+        assertEquals(second, (long) (Long) PreferenceUtils.get(app, "download_ID", 0L));
     }
 }

@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import app.update.SharedPrefsCompat;
 
 /** The app's preference store, typed by the default or the value given. */
-public class BitmapUtils {
+public class PreferenceUtils {
 
     public static void put(Context context, String key, Object value) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();

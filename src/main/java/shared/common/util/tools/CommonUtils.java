@@ -16,7 +16,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
-public class BitmapUtils {
+public class CommonUtils {
 
     /** -1, 0 or 1 as version a is older than, the same as or newer than b, over dotted numbers. */
     public static int compareVersion(String a, String b) {
@@ -33,11 +33,11 @@ public class BitmapUtils {
     }
 
     public static void putPreference(Context context, String key, Object value) {
-        app.base.util.prefs.BitmapUtils.put(context, key, value);
+        app.base.util.prefs.PreferenceUtils.put(context, key, value);
     }
 
     public static Object getPreference(Context context, String key, Object defaultValue) {
-        return app.base.util.prefs.BitmapUtils.get(context, key, defaultValue);
+        return app.base.util.prefs.PreferenceUtils.get(context, key, defaultValue);
     }
 
     public static SSLSocketFactory getSslSocketFactory() throws GeneralSecurityException {
