@@ -10,7 +10,6 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 import app.base.core.AppState;
 import shared.common.util.tools.CommonUtils;
-import support.text.format.builder.StringBuilders;
 
 public final class ConfirmClickListener implements View.OnClickListener {
 	public final boolean[] ignoreFlags;
@@ -39,7 +38,7 @@ public final class ConfirmClickListener implements View.OnClickListener {
 					activity.getApplicationContext().getPackageManager().canRequestPackageInstalls();
 			if (!flag) {
 				// request permission
-				Uri packageUri = Uri.parse(StringBuilders.of("package:").append(packageName).toString());
+				Uri packageUri = Uri.parse("package:" + packageName);
 				Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageUri);
 				activity.startActivityForResult(intent, 10086);
 			} else {

@@ -11,8 +11,6 @@ import okhttp3.ResponseBody;
 import java.io.IOException;
 import java.io.InputStream;
 
-import support.text.format.builder.StringBuilders;
-
 public final class TimestampDownloadCallback implements okhttp3.Callback {
 	public final AppCompatActivity activity;
 	public final Dialog dialog;
@@ -38,7 +36,7 @@ public final class TimestampDownloadCallback implements okhttp3.Callback {
 		}
 		ResponseBody responseBody = response.body();
 		InputStream inputStream = responseBody.byteStream();
-		String fileName = StringBuilders.of("").append(System.currentTimeMillis()).toString();
+		String fileName = String.valueOf(System.currentTimeMillis());
 		String path = Environment.getExternalStorageDirectory() + "/" + fileName;
 		UpdateManager.writeStreamToFile(activity, dialog, progressBar, inputStream, path, responseBody.contentLength(), false);
 	}

@@ -1,8 +1,0 @@
-package support.text.format.builder;
-
-public class StringBuilders {
-
-    public static StringBuilder of(String start) {
-        return new StringBuilder(start);
-    }
-}
