@@ -33,7 +33,7 @@ public final class ConfirmClickListener implements View.OnClickListener {
 		}
 		dialog.dismiss();
 		String packageName = activity.getPackageName();
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			boolean flag =
 					activity.getApplicationContext().getPackageManager().canRequestPackageInstalls();
 			if (!flag) {

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ProgressBar;
@@ -107,7 +108,7 @@ public class UpdateManager {
             Context applicationContext = AppState.context;
             try {
                 packageInfo = applicationContext.getPackageManager()
-                        .getPackageInfo(applicationContext.getPackageName(), 16384);
+                        .getPackageInfo(applicationContext.getPackageName(), PackageManager.GET_CONFIGURATIONS);
             }
             catch (Exception e) {
                 e.printStackTrace();

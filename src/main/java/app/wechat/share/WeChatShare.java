@@ -40,7 +40,7 @@ public class WeChatShare {
   public ShareResultReceiver receiver;
 
   public WeChatShare(Context context) {
-    api = WXAPIFactory.createWXAPI(context, "YOUR_WECHAT_APP_ID", true);
+    api = WXAPIFactory.createWXAPI(context, WeChatConfig.appId, true);
     this.context = context;
     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
     StrictMode.setThreadPolicy(policy);
@@ -193,14 +193,14 @@ public class WeChatShare {
       if (response.errCode == BaseResp.ErrCode.ERR_OK) {
         if (response.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
           // 消息分享
-          ((ShareCallback) listener).onSuccess(2, "");
+          listener.onSuccess(2, "");
         } else if (response.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
           // 消息登录
-          ((ShareCallback) listener).onSuccess(1, response.code);
+          listener.onSuccess(1, response.code);
         }
       } else if (response.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
         // 消息取消
-        ((ShareCallback) listener).onCancel(response.getType());
+        listener.onCancel(response.getType());
       } else {
         String errorMsg;
         switch (response.errCode) {
@@ -214,7 +214,7 @@ public class WeChatShare {
             errorMsg = "发送返回";
             break;
         }
-        ((ShareCallback) listener).onFailure(response.getType(), errorMsg);
+        listener.onFailure(response.getType(), errorMsg);
       }
     }
 

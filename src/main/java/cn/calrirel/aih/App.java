@@ -36,15 +36,14 @@ public class App extends Application {
     api = WXAPIFactory.createWXAPI(appContext, WeChatConfig.appId, true);
     api.registerApp(WeChatConfig.appId);
     shareHelper = new WeChatShare(appContext);
-    WeChatShare helper = shareHelper;
-    helper.api.registerApp("YOUR_WECHAT_APP_ID");
+    shareHelper.api.registerApp(WeChatConfig.appId);
     // listen for share results forwarded as broadcasts
-    helper.receiver = helper.new ShareResultReceiver();
+    shareHelper.receiver = shareHelper.new ShareResultReceiver();
     IntentFilter filter = new IntentFilter("action_wx_share_response");
-    if (Build.VERSION.SDK_INT >= 33) {
-      helper.context.registerReceiver(helper.receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      shareHelper.context.registerReceiver(shareHelper.receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     } else {
-      helper.context.registerReceiver(helper.receiver, filter);
+      shareHelper.context.registerReceiver(shareHelper.receiver, filter);
     }
   }
 

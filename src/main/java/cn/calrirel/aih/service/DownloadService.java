@@ -72,7 +72,7 @@ public class DownloadService extends Service {
             unregisterReceiver(receiver);
         }
         receiver = new DownloadCompleteReceiver();
-        registerReceiver(receiver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
+        registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         return START_REDELIVER_INTENT;
     }
 
@@ -124,8 +124,8 @@ public class DownloadService extends Service {
 
         if(file.length() > 0 && file.exists() && file.isFile()){
             intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
-            intent.setAction("android.intent.action.VIEW");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.setAction(Intent.ACTION_VIEW);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(intent);
