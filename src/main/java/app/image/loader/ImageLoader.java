@@ -104,14 +104,14 @@ public class ImageLoader {
     public LruCache<String, Bitmap> memoryCache;
     public DiskLruCache diskCache = null;
 
-    public Thread cacheThread; // looper thread that dispatches load tasks
+    public Thread loaderThread; // looper thread that dispatches load tasks
     public LinkedList<LoadTask> taskQueue;
     public volatile Semaphore handlerReady = new Semaphore(0);
     public volatile Semaphore concurrencySemaphore;
 
     public int requestSize; // stands for image width and height
     public Handler displayHandler;
-    public Handler mainHandler;
+    public Handler taskHandler;
 
     public ImageLoader(Context context) {
         // create an ImageLoader instance
@@ -124,11 +124,11 @@ public class ImageLoader {
                 // evictAll failed
             }
         // capacity: 1/8 of the max memory
-        int memClass = (int)Runtime.getRuntime().maxMemory() / 8;
-        memoryCache = new BitmapCache(this, memClass);
+        int cacheSize = (int)Runtime.getRuntime().maxMemory() / 8;
+        memoryCache = new BitmapCache(this, cacheSize);
         // create a disk cache
         try {
-            int bufferSize = 15 * 1024 * 1024;
+            int diskCacheSize = 15 * 1024 * 1024;
             File cacheDir = CommonUtils.getDiskCacheDir(this.context, "images");
             if (!cacheDir.exists())
                 cacheDir.mkdirs();
@@ -140,14 +140,14 @@ public class ImageLoader {
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
-            diskCache = DiskLruCache.open(cacheDir, versionCode, 1, bufferSize);
+            diskCache = DiskLruCache.open(cacheDir, versionCode, 1, diskCacheSize);
         } catch (IOException e) {
             e.printStackTrace();
         }
 
         displayHandler = new DisplayHandler(this);
-        cacheThread = new LoaderThread(this);
-        cacheThread.start();
+        loaderThread = new LoaderThread(this);
+        loaderThread.start();
         taskQueue = new LinkedList<>();
         concurrencySemaphore = new Semaphore(10);
     }
@@ -178,8 +178,8 @@ public class ImageLoader {
             throw new IllegalArgumentException("args may not be null");
     }
 
-    public static Handler setMainHandler(ImageLoader imageLoader, Handler handler) {
-        return imageLoader.mainHandler = handler;
+    public static Handler setTaskHandler(ImageLoader imageLoader, Handler handler) {
+        return imageLoader.taskHandler = handler;
     }
     public static Semaphore getConcurrencySemaphore(ImageLoader imageLoader) {
         return imageLoader.concurrencySemaphore;
@@ -254,13 +254,13 @@ public class ImageLoader {
     }
     public final synchronized void pushTask(LoadTask task) {
         try {
-            if (mainHandler == null)
+            if (taskHandler == null)
                 handlerReady.acquire();
         } catch (InterruptedException ignored) {
             // ignored
         }
         taskQueue.add(task);
-        mainHandler.sendEmptyMessage(0x00);
+        taskHandler.sendEmptyMessage(0x00);
     }
     public final boolean compressBitmap(Bitmap bitmap, OutputStream os) {
         if (bitmap != null)

@@ -12,7 +12,7 @@ public class LoaderThread extends Thread {
     @Override
     public void run() {
         Looper.prepare();
-        ImageLoader.setMainHandler(imageLoader, new TaskStarterHandler(this));
+        ImageLoader.setTaskHandler(imageLoader, new TaskStarterHandler(this));
         ImageLoader.getHandlerReadySemaphore(imageLoader).release();
         Looper.loop();
     }
